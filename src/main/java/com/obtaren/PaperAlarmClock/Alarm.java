@@ -66,7 +66,7 @@ public class Alarm extends BroadcastReceiver implements SensorEventListener {
 		_tempWakeUp = false;
 		
 		_alarmFired = true;
-        // CancelAlarm relies on this: it skips unregistering while _wakeLock is held.
+        // CancelAlarm relies on this: it skips unregistering once the alarm fired.
         context.unregisterReceiver(this);
         Log.v(TAG,"Alarm Received") ;
         UnityPlayer.UnitySendMessage(TAG, "AlarmFired", "");
@@ -109,7 +109,7 @@ public class Alarm extends BroadcastReceiver implements SensorEventListener {
 			Intent i = new Intent(INTENT_NAME);
 			PendingIntent sender = PendingIntent.getBroadcast(_context, 0, i, 0);
 			_alarmManager.cancel(sender);
-			if(_wakeLock == null)
+			if(!_alarmFired)
 			{
 				_context.unregisterReceiver(this);			
 			}
