@@ -23,6 +23,7 @@ public class FlurryUtils {
 	
 	public static void Flurry_SetLocation(float latitude, float longitude,
 			float horizontalAccuracyMeters, float verticalAccuracyMeters) {
+		FlurryAgent.setLocation(latitude, longitude);
 	}
 	
 	/**
