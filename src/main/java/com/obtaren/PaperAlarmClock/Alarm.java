@@ -53,9 +53,10 @@ public class Alarm extends BroadcastReceiver implements SensorEventListener {
 	@Override
 	public void onReceive(Context context, Intent intent) 
 	{
-		// An existing lock is kept only while the screen is on. Otherwise a full wake lock with
-		// ACQUIRE_CAUSES_WAKEUP turns the screen on.
+		// An existing lock is kept only while the screen is on. Otherwise it is released and a full
+		// wake lock with ACQUIRE_CAUSES_WAKEUP turns the screen on.
 		if(_wakeLock == null || !_powerManager.isScreenOn()){
+			releaseWL();
 			_wakeLock = _powerManager.newWakeLock(
 	                    PowerManager.FULL_WAKE_LOCK |
 	                    PowerManager.ACQUIRE_CAUSES_WAKEUP, TAG);
@@ -97,6 +98,7 @@ public class Alarm extends BroadcastReceiver implements SensorEventListener {
                    				WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
 		
 		// Enable accelerometer
+		_gravity = null; // its first reading seeds the gravity estimate
         _sensorManager.registerListener(this, _accelerometer, SensorManager.SENSOR_DELAY_NORMAL);
         _acceleratorRegistered = true;
         // Keeps the CPU running while the alarm is set. CancelAlarm releases it.
@@ -154,6 +156,7 @@ public class Alarm extends BroadcastReceiver implements SensorEventListener {
 		// _tempWakeUp is set only when this call takes the lock, so stopTempWakeUp never releases
 		// a lock taken by onReceive.
 		if(_wakeLock == null || !_powerManager.isScreenOn()){
+			releaseWL();
 			_wakeLock = _powerManager.newWakeLock(
 	                    PowerManager.FULL_WAKE_LOCK |
 	                    PowerManager.ACQUIRE_CAUSES_WAKEUP, TAG);
@@ -186,8 +189,10 @@ public class Alarm extends BroadcastReceiver implements SensorEventListener {
 	@Override
 	public void onSensorChanged(SensorEvent ev) {
     	// Low-pass filter: the gravity estimate keeps 80% of its old value and takes 20% of the
-    	// reading. From 0 with a reading of 9.8, gravity becomes 1.96 and linear acceleration
-    	// 7.84.
+    	// reading. The first reading after SetAlarm is the estimate, so it shows no motion.
+    	if(_gravity == null){
+    		_gravity = ev.values.clone();
+    	}
     	final float alpha = (float) 0.8;
     	_gravity[0] = alpha * _gravity[0] + (1- alpha) * ev.values[0];
     	_gravity[1] = alpha * _gravity[1] + (1- alpha) * ev.values[1];

@@ -81,8 +81,12 @@ public class AlarmClockActivityTest {
 	public void firedAlarmWakesScreenAndStopReleasesAll() throws Exception {
 		call(() -> activity.setAlarm(1.5f));
 		PowerManager.WakeLock sleepLock = ShadowPowerManager.getLatestWakeLock();
+		call(activity::tempWakeUp);
+		PowerManager.WakeLock tempLock = ShadowPowerManager.getLatestWakeLock();
+		screenOff();
 		fire();
 		assertEquals(List.of("Alarm AlarmFired "), log("Unity"));
+		assertFalse(tempLock.isHeld());
 		PowerManager.WakeLock screenLock = ShadowPowerManager.getLatestWakeLock();
 		assertTrue(screenLock.isHeld());
 		assertEquals("Alarm", shadowOf(screenLock).getTag());
@@ -126,6 +130,10 @@ public class AlarmClockActivityTest {
 		assertTrue(tempLock.isHeld());
 		call(activity::tempWakeUp);
 		assertSame(tempLock, ShadowPowerManager.getLatestWakeLock());
+		screenOff();
+		call(activity::tempWakeUp);
+		assertFalse(tempLock.isHeld());
+		tempLock = ShadowPowerManager.getLatestWakeLock();
 		call(activity::stopTempWakeUp);
 		assertFalse(tempLock.isHeld());
 
@@ -160,6 +168,10 @@ public class AlarmClockActivityTest {
 	void fire() throws Exception {
 		alarms().peekNextScheduledAlarm().operation.send();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	void screenOff() {
+		shadowOf((PowerManager) activity.getSystemService(Context.POWER_SERVICE)).setIsScreenOn(false);
 	}
 
 	void reading(float x, float y, float z) {
