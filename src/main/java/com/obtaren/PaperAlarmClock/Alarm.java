@@ -193,7 +193,7 @@ public class Alarm extends BroadcastReceiver implements SensorEventListener {
     	if(_gravity == null){
     		_gravity = ev.values.clone();
     	}
-    	final float alpha = (float) 0.8;
+    	final float alpha = 0.8f;
     	_gravity[0] = alpha * _gravity[0] + (1- alpha) * ev.values[0];
     	_gravity[1] = alpha * _gravity[1] + (1- alpha) * ev.values[1];
     	_gravity[2] = alpha * _gravity[2] + (1- alpha) * ev.values[2];
@@ -202,7 +202,7 @@ public class Alarm extends BroadcastReceiver implements SensorEventListener {
     	_linear_acceleration[1] = ev.values[1] - _gravity[1];
     	_linear_acceleration[2] = ev.values[2] - _gravity[2];
     	// Compared with the squared magnitude, so it fires above about 0.95 m/s².
-    	final float threshold = (float) 0.9; 
+    	final float threshold = 0.9f;
     	if ((_linear_acceleration[0]*_linear_acceleration[0] 
     	   + _linear_acceleration[1]*_linear_acceleration[1]
     	   + _linear_acceleration[2]*_linear_acceleration[2]) > threshold){

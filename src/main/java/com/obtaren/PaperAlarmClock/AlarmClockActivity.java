@@ -39,8 +39,8 @@ public class AlarmClockActivity extends	UnityPlayerNativeActivity {
 			switch(msg.what){
 			case MsetAlarm:
 				Log.v("Alarm","Before setAlarm handler");
-				// arg1 holds milliseconds as an int, widened back to long.
-				alarm.SetAlarm((long)(msg.arg1));
+				// arg1 holds milliseconds as an int.
+				alarm.SetAlarm(msg.arg1);
 				Log.v("Alarm","After setAlarm handler");
 				break;
 			case MStop:
