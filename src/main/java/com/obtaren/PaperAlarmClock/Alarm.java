@@ -35,7 +35,7 @@ public class Alarm extends BroadcastReceiver implements SensorEventListener {
 	Sensor _accelerometer;
 	float [] _linear_acceleration = new float[3];
 	float [] _gravity = new float[3];
-	boolean _acceleratorRegistered = false;
+	boolean _accelerometerRegistered = false;
 	boolean _alarmFired = false;
 	boolean _alarmSet = false;
 	PowerManager.WakeLock _sleepWakeLock;
@@ -100,7 +100,7 @@ public class Alarm extends BroadcastReceiver implements SensorEventListener {
 		// Enable accelerometer
 		_gravity = null; // its first reading seeds the gravity estimate
         _sensorManager.registerListener(this, _accelerometer, SensorManager.SENSOR_DELAY_NORMAL);
-        _acceleratorRegistered = true;
+        _accelerometerRegistered = true;
         // Keeps the CPU running while the alarm is set. CancelAlarm releases it.
         _sleepWakeLock = _powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "tag");
         _sleepWakeLock.acquire();
@@ -124,7 +124,7 @@ public class Alarm extends BroadcastReceiver implements SensorEventListener {
 			_sleepWakeLock.release();
 			_sleepWakeLock = null;
 			_sensorManager.unregisterListener(this);  		
-			_acceleratorRegistered = false;
+			_accelerometerRegistered = false;
 			
 			// Unity hears AlarmCanceled only for an alarm that never fired.
 			if(!_alarmFired){
@@ -138,14 +138,14 @@ public class Alarm extends BroadcastReceiver implements SensorEventListener {
 
 	protected void onResume() {
 
-		if (_accelerometer != null && !_acceleratorRegistered && _alarmSet) {
+		if (_accelerometer != null && !_accelerometerRegistered && _alarmSet) {
 	         _sensorManager.registerListener(this, _accelerometer, SensorManager.SENSOR_DELAY_NORMAL);
-	         _acceleratorRegistered = true;
+	         _accelerometerRegistered = true;
 		}
 	}
 
 	protected void onPause() {
-		if (_accelerometer != null && _acceleratorRegistered ) {
+		if (_accelerometer != null && _accelerometerRegistered ) {
 			_sensorManager.unregisterListener(this);
 	         _sensorManager.registerListener(this, _accelerometer, SensorManager.SENSOR_DELAY_NORMAL);
 		}
